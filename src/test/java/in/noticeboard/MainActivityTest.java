@@ -7,12 +7,19 @@ import static in.noticeboard.BootReceiverTest.alarm;
 import static in.noticeboard.BootReceiverTest.hhmm;
 import static in.noticeboard.BootReceiverTest.minuteOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -64,6 +72,41 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         call("checkOverlayPermission", null);
         assertEquals(true, replies.get(0));
+    }
+
+    @Test
+    public void requestOverlayPermissionWhileNotAllowedAnswersFromTheSettingsResult() {
+        call("requestOverlayPermission", null);
+        assertTrue(replies.isEmpty());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.tv.settings", settings.intent.getComponent().getPackageName());
+        assertEquals(0, settings.requestCode);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(true, replies.get(0));
+        assertTrue(activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                .getBoolean("flutter.overlay_perm", false));
+    }
+
+    @Test
+    public void requestOverlayPermissionWhileAllowedRepliesTrueAtOnce() {
+        ShadowSettings.setCanDrawOverlays(true);
+        call("requestOverlayPermission", null);
+        assertEquals(true, replies.get(0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void finishesOnlyOnTheFinishMessage() {
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        broadcasts.sendBroadcast(new Intent("in.noticeboard.finishActivity").putExtra("message", "stay"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        broadcasts.sendBroadcast(new Intent("in.noticeboard.finishActivity").putExtra("message", "finish"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
