@@ -49,7 +49,7 @@ public class BootReceiverTest {
         return new SimpleDateFormat("HHmm").format(new Date(millis));
     }
 
-    /** The next time a clock shows the minute of millis. */
+    /** millis cut to its whole minute, as an HHmm time keeps no seconds. */
     static long minuteOf(long millis) {
         return millis - millis % 60000;
     }
