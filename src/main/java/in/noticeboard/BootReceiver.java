@@ -37,8 +37,8 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         mContext = context;
         Log.e("HERE","RECEIVED"+intent.getAction());
-        // Boot clears all alarms, so both are rebuilt here from the stored preferences. Both keys
-        // must hold a time, because a null makes the schedule calls throw. For ACTION_SCREEN_ON,
+        // Boot clears all alarms, so both are rebuilt here from the stored preferences. A key that
+        // holds no time yet leaves its alarm unset. For ACTION_SCREEN_ON,
         // processEvent matches none of its branches, so only the rescheduling takes effect.
         if (intent.getAction() != null && (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_SCREEN_ON))) {
             // The file name and the "flutter." key prefix are the ones the shared_preferences
@@ -64,9 +64,10 @@ public class BootReceiver extends BroadcastReceiver {
     /**
      * Expects at least four digits, as HHmm. Example: "0730" becomes "7:30:00" and is combined
      * with today's date in the default time zone. Non-digit input throws NumberFormatException,
-     * which is not caught here.
+     * which is not caught here. A null time, as before one is saved, schedules nothing.
      */
     public static void scheduleTurnOnAlarm(Context context, String turnOnTime) {
+        if (turnOnTime == null) return;
         String timeString = Integer.parseInt(turnOnTime.substring(0, 2)) + ":" + Integer.parseInt(turnOnTime.substring(2, 4)) + ":00";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss");
         SimpleDateFormat dateformat3 = new SimpleDateFormat("yyyy-MM-dd");
@@ -117,6 +118,7 @@ public class BootReceiver extends BroadcastReceiver {
      * Same input rules and day rollover as scheduleTurnOnAlarm, but with the turn-off action.
      */
     public static void scheduleTurnOffAlarm(Context context, String turnOffTime) {
+        if (turnOffTime == null) return;
         String timeString = Integer.parseInt(turnOffTime.substring(0, 2)) + ":" + Integer.parseInt(turnOffTime.substring(2, 4)) + ":00";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss");
         SimpleDateFormat dateformat3 = new SimpleDateFormat("yyyy-MM-dd");

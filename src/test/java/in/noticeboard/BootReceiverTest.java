@@ -96,6 +96,16 @@ public class BootReceiverTest {
     }
 
     @Test
+    public void bootBeforeATimeIsSavedArmsTheOtherAndLaunches() {
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .remove("flutter.turn_on_time").commit();
+        send(Intent.ACTION_BOOT_COMPLETED);
+        assertNull(alarm(TURN_ON));
+        assertEquals(minuteOf(now + 5 * HOUR), alarm(TURN_OFF).triggerAtTime);
+        assertLaunched();
+    }
+
+    @Test
     public void screenOnRebuildsBothAlarmsOnly() {
         send(Intent.ACTION_SCREEN_ON);
         assertBothAlarmsArmed();
