@@ -111,9 +111,10 @@ public class MainActivityTest {
 
     @Test
     public void updateTurnOnTimerArmsTheDailyAlarm() {
-        call("updateTurnOnTimer", hhmm(System.currentTimeMillis() + 2 * HOUR));
+        long now = System.currentTimeMillis();
+        call("updateTurnOnTimer", hhmm(now + 2 * HOUR));
         assertEquals(AlarmManager.RTC_WAKEUP, alarm(TURN_ON).type);
-        assertEquals(minuteOf(System.currentTimeMillis() + 2 * HOUR), alarm(TURN_ON).triggerAtTime);
+        assertEquals(minuteOf(now + 2 * HOUR), alarm(TURN_ON).triggerAtTime);
         assertEquals(true, replies.get(0));
     }
 
@@ -129,9 +130,10 @@ public class MainActivityTest {
 
     @Test
     public void updateTurnOffTimerArmsTheDailyAlarm() {
-        call("updateTurnOffTimer", hhmm(System.currentTimeMillis() + 2 * HOUR));
+        long now = System.currentTimeMillis();
+        call("updateTurnOffTimer", hhmm(now + 2 * HOUR));
         assertEquals(AlarmManager.RTC_WAKEUP, alarm(TURN_OFF).type);
-        assertEquals(minuteOf(System.currentTimeMillis() + 2 * HOUR), alarm(TURN_OFF).triggerAtTime);
+        assertEquals(minuteOf(now + 2 * HOUR), alarm(TURN_OFF).triggerAtTime);
         assertNull(alarm(TURN_ON));
         assertEquals(true, replies.get(0));
     }
