@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
     private static final boolean DEBUG = true;
     private static final String ACTION_TURN_OFF_AUTO = "in.noticeboard.turn_off_auto";
     private static final String ACTION_TURN_ON_AUTO = "in.noticeboard.turn_on_auto";
-    private static final int ALARM_REQUEST_CODE_FF = 10232;
+    private static final int ALARM_REQUEST_CODE_OFF = 10232;
     private static final int ALARM_REQUEST_CODE_ON = 10232;
     private Context mContext;
     private boolean mScreenOnListener = false;
@@ -135,7 +135,7 @@ public class BootReceiver extends BroadcastReceiver {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(context.getApplicationContext(), BootReceiver.class);
             alarmIntent.setAction(ACTION_TURN_OFF_AUTO);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), ALARM_REQUEST_CODE_FF, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), ALARM_REQUEST_CODE_OFF, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             manager.cancel(pendingIntent);
             if (Build.VERSION.SDK_INT >= 23) {
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, parsedDate.getTime(), pendingIntent);
