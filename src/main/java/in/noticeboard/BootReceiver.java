@@ -70,11 +70,11 @@ public class BootReceiver extends BroadcastReceiver {
         if (turnOnTime == null) return;
         String timeString = Integer.parseInt(turnOnTime.substring(0, 2)) + ":" + Integer.parseInt(turnOnTime.substring(2, 4)) + ":00";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss");
-        SimpleDateFormat dateformat3 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
         Log.e("HERE", "INVOKED 1");
         try {
-            Date parsedDate = format.parse(dateformat3.format(date) + " at " + timeString);
+            Date parsedDate = format.parse(dateFormat.format(date) + " at " + timeString);
             Date now = new Date();
             // A time that has already passed today is moved to tomorrow, so the alarm always lies
             // in the future.
@@ -121,10 +121,10 @@ public class BootReceiver extends BroadcastReceiver {
         if (turnOffTime == null) return;
         String timeString = Integer.parseInt(turnOffTime.substring(0, 2)) + ":" + Integer.parseInt(turnOffTime.substring(2, 4)) + ":00";
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss");
-        SimpleDateFormat dateformat3 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
         try {
-            Date parsedDate = format.parse(dateformat3.format(date) + " at " + timeString);
+            Date parsedDate = format.parse(dateFormat.format(date) + " at " + timeString);
             Date now = new Date();
             if (parsedDate.before(now)) {
                 Calendar c = Calendar.getInstance();
