@@ -92,7 +92,7 @@ public class BootReceiver extends BroadcastReceiver {
             manager.cancel(pendingIntent);
             // From API 23 this variant still fires during Doze, though not at an exact time. Older
             // versions use setExact.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, parsedDate.getTime(), pendingIntent);
                 Log.e("HERE", "INVOKED 2");
             } else {
@@ -137,7 +137,7 @@ public class BootReceiver extends BroadcastReceiver {
             alarmIntent.setAction(ACTION_TURN_OFF_AUTO);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), ALARM_REQUEST_CODE_OFF, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             manager.cancel(pendingIntent);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, parsedDate.getTime(), pendingIntent);
             } else {
                 manager.setExact(AlarmManager.RTC_WAKEUP, parsedDate.getTime(), pendingIntent);
@@ -172,7 +172,7 @@ public class BootReceiver extends BroadcastReceiver {
             scheduleTurnOnAlarm(context, turnOnTime);
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // isInteractive exists from API 20; earlier versions only have isScreenOn.
-            boolean isInteractive = Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+            boolean isInteractive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
             if (!isInteractive) {
                 // Turns the screen on when the alarm fires while it is off. Both locks time out
                 // after 100000 ms, i.e. 100 s. ON_AFTER_RELEASE keeps the screen on briefly after

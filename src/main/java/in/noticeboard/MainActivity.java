@@ -78,14 +78,14 @@ public class MainActivity extends FlutterActivity {
 
     private boolean checkOverlayPermission() {
         // Before API 23 the overlay permission is granted at install, so it counts as held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(this);
         }
         return true;
     }
 
     private boolean requestOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // Opens the TV settings app list, where the user can grant the overlay permission.
                 ComponentName cn = new ComponentName("com.android.tv.settings", "com.android.tv.settings.device.apps.AppsActivity");
@@ -112,7 +112,7 @@ public class MainActivity extends FlutterActivity {
         // Stores the outcome under flutter.overlay_perm for the Dart side and answers any held
         // reply.
         if (requestCode == 0) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SharedPreferences prefs = getSharedPreferences(
                         "FlutterSharedPreferences", Context.MODE_PRIVATE);
                 if (Settings.canDrawOverlays(MainActivity.this)) {
